@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Flutter engine's MethodChannel (the host, not served here): the members the
+ * plugins call, routed through the stand-in BinaryMessenger.
+ */
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  public void setMethodCallHandler(MethodCallHandler handler) {
+    messenger.setPluginHandler(name, handler);
+  }
+
+  /** Sends a call to the Dart side of this channel. */
+  public void invokeMethod(String method, Object arguments) {
+    messenger.deliverToHost(name, new MethodCall(method, arguments));
+  }
+
+  public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, Result result);
+  }
+
+  public interface Result {
+    void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
+
+    void notImplemented();
+  }
+}

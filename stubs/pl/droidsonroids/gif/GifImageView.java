@@ -1,0 +1,15 @@
+/*
+ * Stand-in for android-gif-drawable's GifImageView: served only as an AAR whose native GIF
+ * decoder can't load in the JVM, so this is a plain ImageView.
+ */
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+  public GifImageView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+}
