@@ -120,7 +120,7 @@ public class FlutterNjksfaceandidPluginTest {
   }
 
   private static Camera cameraOf(Activity screen) throws Exception {
-    Field field = screen.getClass().getDeclaredField("camera");
+    Field field = screen.getClass().getSuperclass().getDeclaredField("camera");
     field.setAccessible(true);
     return (Camera) field.get(screen);
   }

@@ -33,9 +33,7 @@ public class BridgeWebView2 extends WebView {
         addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void callHandler(String handlerName, String data, String uid) {
-                if (!activity.isFinishing()) {
-                    callback.callback(new HFJsCallbackParam(handlerName, data), SOURCE_COMMON_HANDLER, uid);
-                }
+                callback.callback(new HFJsCallbackParam(handlerName, data), SOURCE_COMMON_HANDLER, uid);
             }
         }, JS_BRIDGE_NAME);
     }
