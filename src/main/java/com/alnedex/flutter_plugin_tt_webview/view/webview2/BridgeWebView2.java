@@ -41,7 +41,6 @@ public class BridgeWebView2 extends WebView {
     public void setWebViewCache(Context context, boolean isCache) {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setCacheMode(isCache ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE);
     }
 
