@@ -81,6 +81,12 @@ public class PluginsExample {
       public Activity activity() {
         return activity;
       }
+
+      @Override
+      public PluginRegistry.Registrar addRequestPermissionsResultListener(
+          PluginRegistry.RequestPermissionsResultListener listener) {
+        return this;
+      }
     });
     FlutterPlugin.FlutterPluginBinding engine =
         new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger);

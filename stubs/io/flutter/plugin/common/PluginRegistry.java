@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flutter engine's PluginRegistry (the host, not served here): the Registrar
- * members the plugins call.
+ * members the plugins call, and its permission-answer listener.
  */
 package io.flutter.plugin.common;
 
@@ -11,5 +11,12 @@ public interface PluginRegistry {
     BinaryMessenger messenger();
 
     Activity activity();
+
+    Registrar addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
+  }
+
+  /** The host hands each permission answer of its activity to these listeners. */
+  interface RequestPermissionsResultListener {
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
   }
 }

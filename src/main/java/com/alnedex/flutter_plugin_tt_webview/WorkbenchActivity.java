@@ -222,6 +222,7 @@ public class WorkbenchActivity extends Activity implements View.OnClickListener 
                     ActivityCompat.requestPermissions(WorkbenchActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
                 }
+                callback.invoke(origin, hasLocationPermission, false);
             }
 
 

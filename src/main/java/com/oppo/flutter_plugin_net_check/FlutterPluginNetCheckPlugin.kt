@@ -28,10 +28,9 @@ class FlutterPluginNetCheckPlugin: FlutterPlugin, MethodCallHandler, LDNetDiagno
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {
-    // Every call overwrites this, so OnNetDiagnoFinished answers whichever call arrived last, not
-    // necessarily the ping request.
-    pingInfoResult=result
     if (call.method == GET_PING_INFO) {
+      // Only the ping request is answered by OnNetDiagnoFinished.
+      pingInfoResult=result
       // The arguments must be a map, or this cast throws.
       var bean = PingInfoBean(call.arguments as Map<String, String>)
       var service = LDNetDiagnoService_2(

@@ -40,7 +40,8 @@ import org.greenrobot.eventbus.ThreadMode;
  * Method-channel handler that opens the liveness and ID-card activities after a license check. The
  * reply goes out later through the saved result when a MessageEvent arrives.
  */
-public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandler {
+public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandler,
+  PluginRegistry.RequestPermissionsResultListener {
 
   private static final String TAG = FlutterNjksfaceandidPlugin.class.getSimpleName();
   public static final String PLUGIN_NAME = "flutter_njksfaceandid_plugin";
@@ -72,13 +73,34 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
   public static void registerWith(PluginRegistry.Registrar registrar) {
     channel = new MethodChannel(registrar.messenger(), PLUGIN_NAME);
     mRegistrar = registrar;
-    channel.setMethodCallHandler(new FlutterNjksfaceandidPlugin());
+    FlutterNjksfaceandidPlugin plugin = new FlutterNjksfaceandidPlugin();
+    registrar.addRequestPermissionsResultListener(plugin);
+    channel.setMethodCallHandler(plugin);
+  }
+
+  /**
+   * Continues a face call once the camera permission asked for in requestCameraPerm is answered.
+   */
+  @Override
+  public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    if (requestCode != EXTERNAL_STORAGE_FACE_REQ_CAMERA_CODE) return false;
+    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      requestCameraPerm();
+    } else {
+      Map map = new HashMap(8);
+      map.put("code", "400");
+      map.put("image", "");
+      map.put("message", "相机权限被拒绝");
+      map.put("faceType", "");
+      map.put("imageEnv", "");
+      map.put("delta", "");
+      result.success(map);
+    }
+    return true;
   }
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    // Each call overwrites result, so only the most recent call receives the event-driven reply.
-    this.result = result;
     // Every method, including getPlatformVersion, needs an active network. Offline calls get a
     // success map with code "400", not an error.
     if (isNetworkAvailable(activity)) {
@@ -87,9 +109,12 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
           result.success("Android " + android.os.Build.VERSION.RELEASE);
           break;
         case "face":
+          // Only face and idcard are answered later through the saved result.
+          this.result = result;
           openFace();
           break;
         case "idcard":
+          this.result = result;
           String faceType = call.argument("faceType");
           // Both thresholds default to 0.5, and values outside 0..1 are reset to 0.5. A non-Double
           // argument throws and is caught; that field and any not yet read keep 0.5.

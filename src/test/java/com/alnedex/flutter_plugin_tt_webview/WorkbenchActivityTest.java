@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,16 +230,19 @@ public class WorkbenchActivityTest {
   }
 
   @Test
-  public void geolocationPromptAsksForLocationOnlyWhenNotGranted() {
+  public void geolocationPromptAsksForLocationOnlyWhenNotGrantedAndAnswersThePage() {
+    List<Boolean> allowed = new ArrayList<>();
+    GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed.add(allow);
     WorkbenchActivity activity = open(args(URL, "0"));
-    chrome(activity).onGeolocationPermissionsShowPrompt("https://workbench.example.com", null);
+    chrome(activity).onGeolocationPermissionsShowPrompt("https://workbench.example.com", callback);
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
       shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     WorkbenchActivity granted = open(args(URL, "0"));
-    chrome(granted).onGeolocationPermissionsShowPrompt("https://workbench.example.com", null);
+    chrome(granted).onGeolocationPermissionsShowPrompt("https://workbench.example.com", callback);
     assertNull(shadowOf(granted).getLastRequestedPermission());
+    assertEquals(Arrays.asList(false, true), allowed);
   }
 
   @Test

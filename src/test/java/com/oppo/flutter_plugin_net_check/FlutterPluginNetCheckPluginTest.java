@@ -75,6 +75,15 @@ public class FlutterPluginNetCheckPluginTest {
   }
 
   @Test
+  public void dormainIpDuringAPingLeavesThePingItsAnswer() throws Exception {
+    RecordingResult ping = RecordingResult.send(messenger, CHANNEL, "getPingInfo", args("localhost"));
+    RecordingResult ip = RecordingResult.send(messenger, CHANNEL, "getDormainIP", args("localhost"));
+    assertTrue((String) ping.await(1), ((String) ping.answers.get(0)).contains("诊断域名: localhost"));
+    assertEquals("127.0.0.1", ip.await(1));
+    assertEquals(1, ip.answers.size());
+  }
+
+  @Test
   public void unknownMethodIsNotImplemented() {
     assertEquals(RecordingResult.NOT_IMPLEMENTED, RecordingResult.send(messenger, CHANNEL, "traceroute", null).answers.get(0));
   }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -40,6 +41,7 @@ public class FlutterNjksfaceandidPluginTest {
   private static final String CHANNEL = "flutter_njksfaceandid_plugin";
   private Activity activity;
   private BinaryMessenger messenger;
+  private PluginRegistry.RequestPermissionsResultListener permissionAnswers;
 
   @Before
   public void register() {
@@ -54,6 +56,13 @@ public class FlutterNjksfaceandidPluginTest {
       @Override
       public Activity activity() {
         return activity;
+      }
+
+      @Override
+      public PluginRegistry.Registrar addRequestPermissionsResultListener(
+        PluginRegistry.RequestPermissionsResultListener listener) {
+        permissionAnswers = listener;
+        return this;
       }
     });
   }
@@ -100,6 +109,32 @@ public class FlutterNjksfaceandidPluginTest {
     RecordingResult result = RecordingResult.send(messenger, CHANNEL, "idcard", args);
     assertAnswer(result.await(1), "400", "授权联网失败,请重试");
     assertTrue(result.onMainThread.get(0));
+  }
+
+  @Test
+  public void pendingFaceCallIsNotAnsweredToALaterCall() throws Exception {
+    RecordingResult face = RecordingResult.send(messenger, CHANNEL, "face", null);
+    RecordingResult version = RecordingResult.send(messenger, CHANNEL, "getPlatformVersion", null);
+    assertAnswer(face.await(1), "400", "授权联网失败,请重试");
+    assertEquals(1, version.answers.size());
+  }
+
+  @Test
+  public void cameraPermissionAnswerContinuesOrRefusesTheFaceCall() throws Exception {
+    RecordingResult result = RecordingResult.send(messenger, CHANNEL, "face", null);
+    result.await(1);
+    Method start = FlutterNjksfaceandidPlugin.class.getDeclaredMethod("requestCameraPerm");
+    start.setAccessible(true);
+    start.invoke(RecordingResult.handler(messenger, CHANNEL));
+    assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    assertTrue(permissionAnswers.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA},
+      new int[]{PackageManager.PERMISSION_DENIED}));
+    assertAnswer(result.answers.get(1), "400", "相机权限被拒绝");
+
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    permissionAnswers.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA},
+      new int[]{PackageManager.PERMISSION_GRANTED});
+    assertEquals(LivenessActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 
   /** Behind the licence: as requestCameraPerm does once the licence is valid. */

@@ -31,9 +31,9 @@ public class BaseDownloadThread extends Thread {
     private String filePath;                    //文件存储路径
     private String fileName;                    //文件存储名称
 
-    private boolean cancelTag;                //是否取消
-    private boolean isCompleted;            //是否完成
-    private boolean isPause;                //是否暂停
+    private volatile boolean cancelTag;                //是否取消
+    private volatile boolean isCompleted;            //是否完成
+    private volatile boolean isPause;                //是否暂停
 
     private int soFarByte;                    //已下载大小
     private int totalByte;                    //文件总大小
@@ -115,7 +115,7 @@ public class BaseDownloadThread extends Thread {
      * branch. It is cancelled here directly.
      */
     public void setCancelTag(boolean cancelTag) {
-        if (isPause) cancelTask();
+        if (isPause && cancelTag) cancelTask();
         this.cancelTag = cancelTag;
     }
 
@@ -144,9 +144,11 @@ public class BaseDownloadThread extends Thread {
 
     /**
      * Returns false when the finished file already exists and is accepted, after posting
-     * COMPLETED. An APK that fails the check is deleted and the download goes on.
+     * COMPLETED. An APK that fails the check is deleted and the download goes on. With no name
+     * yet, it is taken from the response later.
      */
     private boolean verifyApkFile() {
+        if (TextUtils.isEmpty(fileName)) return true;
         File file = new File(filePath, fileName);
         if (file.exists()) {
             if (task.getVerifyFileIsApp()) {
@@ -226,7 +228,9 @@ public class BaseDownloadThread extends Thread {
                     handler.sendMessage(message);
                     return;
                 }
-                // Writing starts after the bytes kept from earlier runs.
+                // Writing starts after the bytes kept from earlier runs, or at 0 when the server
+                // ignored Range and sends the whole file.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) soFarByte = 0;
                 raf.seek(soFarByte);
                 handler.sendEmptyMessage(START);
                 is = conn.getInputStream();
@@ -247,6 +251,8 @@ public class BaseDownloadThread extends Thread {
                         break;
                     }
                     len = is.read(buff);
+                    if (len == -1)
+                        throw new ConnectException("stream ended#soFarByte = " + soFarByte);
                     soFarByte += len;
                     // Progress callbacks are throttled to one per updateInterval. Persisting
                     // progress and checking completion happen on every chunk.
