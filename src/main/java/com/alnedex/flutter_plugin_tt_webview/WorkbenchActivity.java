@@ -124,10 +124,10 @@ public class WorkbenchActivity extends Activity implements View.OnClickListener 
     private void initView() {
         mTopView = findViewById(R.id.top_view_rl);
         mTopLeftBtn = findViewById(R.id.top_left_btn);
-        mTopTitleTv = (TextView) findViewById(R.id.top_center_tv);
+        mTopTitleTv = findViewById(R.id.top_center_tv);
         mTopTitleTv.setText(mCurrentClsName);
 
-        mWebView = (BridgeWebView2) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         mWebView.initCommonHandler(WorkbenchActivity.this,
                 new IJsCallback() {
                     @Override
@@ -137,18 +137,18 @@ public class WorkbenchActivity extends Activity implements View.OnClickListener 
                 });
         this.mWebView.setWebViewClient(new MainWebViewClient(this.mWebView,
                 this));
-        mLoadingView = (GifImageView) findViewById(R.id.loading_giv);
+        mLoadingView = findViewById(R.id.loading_giv);
         if (LanguageUtils.isZh(this)) {
             mLoadingView.setImageResource(R.drawable.tt_workbench_loading_cn);
         } else {
             mLoadingView.setImageResource(R.drawable.tt_workbench_loading);
         }
-        mLoadingViewGroup = (LinearLayout) findViewById(R.id.loading_giv_group);
+        mLoadingViewGroup = findViewById(R.id.loading_giv_group);
         mErrorLayout = findViewById(R.id.error_tip_ll);
-        mErrorTipTv = (TextView) findViewById(R.id.error_tip_tv);
-        mErrorTipBtn = (TextView) findViewById(R.id.error_tip_btn);
+        mErrorTipTv = findViewById(R.id.error_tip_tv);
+        mErrorTipBtn = findViewById(R.id.error_tip_btn);
         mErrorTipBtn.setOnClickListener(this);
-        mProgressBar = (ProgressBar) findViewById(R.id.top_progress_bar);
+        mProgressBar = findViewById(R.id.top_progress_bar);
 
     }
 

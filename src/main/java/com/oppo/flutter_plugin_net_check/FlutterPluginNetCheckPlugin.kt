@@ -36,7 +36,7 @@ class FlutterPluginNetCheckPlugin: FlutterPlugin, MethodCallHandler, LDNetDiagno
       var service = LDNetDiagnoService_2(
         context, "testDemo", "网络诊断应用",
         bean.appVersion, bean.userID, "deviceID(option)", bean.dormain, "carriname",
-        "ISOCountyCode", "MobilCountryCode", "MobileNetCode", this@FlutterPluginNetCheckPlugin
+        "ISOCountyCode", "MobilCountryCode", "MobileNetCode", this
       )
 
       service.setIfUseJNICTrace(false)

@@ -106,7 +106,7 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
     if (isNetworkAvailable(activity)) {
       switch (call.method) {
         case "getPlatformVersion":
-          result.success("Android " + android.os.Build.VERSION.RELEASE);
+          result.success("Android " + Build.VERSION.RELEASE);
           break;
         case "face":
           // Only face and idcard are answered later through the saved result.
