@@ -57,8 +57,8 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
     new LinkedBlockingQueue<>(10), new ThreadPoolExecutor.CallerRunsPolicy());
 
   //请求码
-  private static final int EXTERNAL_STORAGE_CARD_REQ_CAMERA_CODE = 9;
-  private static final int EXTERNAL_STORAGE_FACE_REQ_CAMERA_CODE = 10;
+  private static final int CARD_REQ_CAMERA_CODE = 9;
+  private static final int FACE_REQ_CAMERA_CODE = 10;
 
   /**
    * Reads mRegistrar, so registerWith must assign it before constructing the plugin.
@@ -83,7 +83,7 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
    */
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    if (requestCode != EXTERNAL_STORAGE_FACE_REQ_CAMERA_CODE) return false;
+    if (requestCode != FACE_REQ_CAMERA_CODE) return false;
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       requestCameraPerm();
     } else {
@@ -226,7 +226,7 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
    * 开始识别身份证
    */
   private void openIdCard(final int cardType, final Double cardClear, final Double cardIsIdCard) {
-    Runnable r1 = new Runnable() {
+    Runnable idCardRun = new Runnable() {
       @Override
       public void run() {
         String uuid = ConUtil.getUUIDString(activity);
@@ -265,16 +265,16 @@ public class FlutterNjksfaceandidPlugin implements MethodChannel.MethodCallHandl
       }
     };
     //开始授权
-    fixedThreadPool.submit(r1);
+    fixedThreadPool.submit(idCardRun);
   }
 
   /**
    * 第一步：请求相机权限
    */
   private void requestCameraPerm() {
-    if (Build.VERSION.SDK_INT >= 23) {//6.0系统应用内动态管理权限处理
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//6.0系统应用内动态管理权限处理
       if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, EXTERNAL_STORAGE_FACE_REQ_CAMERA_CODE);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, FACE_REQ_CAMERA_CODE);
       } else {
         if (isNetworkAvailable(activity)) {
           // Registered before the activity starts so the MessageEvent it posts reaches

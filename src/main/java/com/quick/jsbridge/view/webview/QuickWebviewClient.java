@@ -127,8 +127,8 @@ public class QuickWebviewClient extends WebViewClient {
         try {
             File file = new File(url);
             InputStream fileStream = new FileInputStream(file);
-            String md = MimeTypeMap.getFileExtensionFromUrl(url);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(md);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             return new WebResourceResponse(mimeType, "UTF-8", fileStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
