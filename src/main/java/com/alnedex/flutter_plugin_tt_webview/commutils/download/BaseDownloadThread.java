@@ -72,6 +72,9 @@ public class BaseDownloadThread extends Thread {
         handler = new CallbackHandler(this);
     }
 
+    /**
+     * Only the first call takes effect, so a path set once cannot be replaced later.
+     */
     public void setFilePath(String filePath) {
         if (this.filePath == null)
             this.filePath = filePath;
@@ -103,9 +106,6 @@ public class BaseDownloadThread extends Thread {
             this.beforeTimeOut = beforeTime;
     }
 
-    /**
-     * Only the first call takes effect, so a path set once cannot be replaced later.
-     */
     public void setPause(boolean pause) {
         isPause = pause;
     }
